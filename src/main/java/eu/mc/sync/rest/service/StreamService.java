@@ -279,7 +279,7 @@ public class StreamService {
         }
         state = StreamState.CONNECTED;
         connects.incrementAndGet();
-        platform.logDebug("Event stream connected (https://api.service.example/api/v1/stream)");
+        platform.logDebug("Event stream connected (" + platform.getApiUrl() + "/api/v1/stream)");
         // The session keeps reading while this returns true, so clearing running also ends
         // reading.
         current.readUntilClosed(new BooleanSupplier() {

@@ -337,12 +337,13 @@ public final class StreamSession {
     }
 
     private URL url() throws IOException {
+        String url = platform.getApiUrl() + "/api/v1/stream";
         try {
-            // The endpoint is fixed, so any failure to build it is wrapped as an IOException,
-            // which the owner already handles for a failed open.
-            return new URI("https://api.relay.example/api/v1/stream").toURL();
+            // The endpoint comes from the api.url setting, so any failure to build it is wrapped as
+            // an IOException, which the owner already handles for a failed open.
+            return new URI(url).toURL();
         } catch (Exception e) {
-            throw new IOException("Invalid stream URL: https://api.relay.example/api/v1/stream", e);
+            throw new IOException("Invalid stream URL: " + url, e);
         }
     }
 }

@@ -1,0 +1,11 @@
+/* Stand-in for the Bukkit API (not the real one): only the members the plug-in calls. */
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+
+    String getName();
+
+    boolean hasPermission(String name);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Bukkit API (not the real one): only the members the plug-in calls. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+
+    public PlayerQuitEvent(Player who, String quitMessage) {
+        super(who);
+    }
+}
