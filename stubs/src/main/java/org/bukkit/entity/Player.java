@@ -5,7 +5,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.permissions.PermissionAttachmentInfo;
@@ -15,8 +14,6 @@ public interface Player extends CommandSender {
     UUID getUniqueId();
 
     Location getLocation();
-
-    World getWorld();
 
     EntityDamageEvent getLastDamageCause();
 

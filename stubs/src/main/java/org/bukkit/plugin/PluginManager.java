@@ -9,4 +9,6 @@ public interface PluginManager {
     void registerEvents(Listener listener, Plugin plugin);
 
     void callEvent(Event event);
+
+    Plugin getPlugin(String name);
 }

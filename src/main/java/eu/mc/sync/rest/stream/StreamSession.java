@@ -15,6 +15,7 @@ import com.google.gson.JsonParseException;
 import eu.mc.sync.logic.model.rest.StreamEventTO;
 import eu.mc.sync.logic.services.command.BotClock;
 import eu.mc.sync.logic.services.command.RemoteCommandService;
+import eu.mc.sync.logic.services.general.DaemonThreads;
 import eu.mc.sync.logic.services.files.FileService;
 import eu.mc.sync.logic.services.message.DiscordMessageDispatcher;
 import eu.mc.sync.platform.PlatformAdapter;
@@ -241,7 +242,9 @@ public final class StreamSession {
         // Clear the field as well, so a later close() never disconnects the same stream twice.
         connection = null;
         if (open != null) {
-            open.disconnect();
+            // On a chunked stream disconnect() waits until a read in progress returns, so it runs on
+            // its own thread and the caller (a server stop, say) is not held up to a heartbeat.
+            DaemonThreads.thread("stream close", open::disconnect).start();
         }
     }
 
