@@ -45,7 +45,7 @@ final class Harness implements AutoCloseable {
         folder = Files.createTempDirectory("mcsync");
         Files.createDirectories(folder.resolve("plugins/MC-Sync"));
         Files.writeString(folder.resolve("plugins/MC-Sync/config.yml"), "api:\n  token: '" + token
-                + "'\n  url: http://127.0.0.1:" + relay.port() + "\nproxy:\n  server-name: '" + proxyServer + "'\ndebug: true\n");
+                + "'\n  url: http://127.0.0.1:" + relay.port() + "\nproxy:\n  server-name: '" + proxyServer + "'\n");
         Logger.getLogger("").addHandler(handler);
         server = new StandInServer(folder.toFile());
         server.start();
@@ -91,6 +91,8 @@ final class Harness implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        // Dropping the stream first spares the stop its wait for the stream's next line.
+        relay.dropStreams();
         server.stop();
         relay.close();
         Logger.getLogger("").removeHandler(handler);
