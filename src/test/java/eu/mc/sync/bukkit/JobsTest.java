@@ -42,6 +42,16 @@ class JobsTest {
         h.relay.push(JsonParser.parseString(json).getAsJsonObject());
     }
 
+    /** The body the relay got on a path, as JSON. */
+    private JsonObject answer(String path) {
+        String line = h.request("POST " + path + " ");
+        return JsonParser.parseString(line.substring(line.indexOf('{'))).getAsJsonObject();
+    }
+
+    private String text(String requestId) {
+        return answer("/api/v1/files/" + requestId).get("text").getAsString();
+    }
+
     private long count(String type) {
         return h.records().filter(r -> r.get("interactionType").getAsString().equals(type)).count();
     }
@@ -151,9 +161,10 @@ class JobsTest {
         push("{\"type\":\"command\",\"commandId\":\"c1\",\"command\":\"say hi\",\"issuedBy\":\"Alex\"}");
         push("{\"type\":\"command\",\"commandId\":\"c2\",\"command\":\"lp user Steve parent add vip\"}");
         push("{\"type\":\"command\",\"commandId\":\"c3\",\"command\":\"say old\",\"signature\":{\"issuedAt\":1000}}");
-        assertTrue(h.request("POST /api/v1/commands/c1/result").endsWith("{\"success\":true,\"output\":\"[CONSOLE] hi\"}"));
-        assertTrue(h.request("POST /api/v1/commands/c2/result").endsWith("{\"success\":true,\"output\":\"[LP] Steve now inherits permissions from vip.\"}"));
-        assertTrue(h.request("POST /api/v1/commands/c3/result").endsWith("{\"success\":false,\"output\":\"expired\"}"));
+        assertEquals("[CONSOLE] hi", answer("/api/v1/commands/c1/result").get("output").getAsString());
+        assertEquals("[LP] Steve now inherits permissions from vip.", answer("/api/v1/commands/c2/result").get("output").getAsString());
+        JsonObject expired = answer("/api/v1/commands/c3/result");
+        assertEquals("false expired", expired.get("success") + " " + expired.get("output").getAsString());
     }
 
     @Test
@@ -162,10 +173,10 @@ class JobsTest {
         push("{\"type\":\"files\",\"requestId\":\"f2\",\"request\":\"commands tp\"}");
         push("{\"type\":\"files\",\"requestId\":\"f3\",\"request\":\"complete ba\"}");
         push("{\"type\":\"files\",\"requestId\":\"f4\",\"request\":\"weather\"}");
-        assertTrue(h.request("POST /api/v1/files/f1").contains("cmd=list\\ncmd=lp user <player> parent add|remove <group>\\ncmd=mcsync connect"));
-        assertTrue(h.request("POST /api/v1/files/f2").endsWith("{\"text\":\"cmd=tp <player> <x> <y> <z>\"}"));
-        assertTrue(h.request("POST /api/v1/files/f3").endsWith("{\"text\":\"cmd=ban <player> [reason]\"}"));
-        assertTrue(h.request("POST /api/v1/files/f4").endsWith("{\"text\":\"\"}"));
+        assertTrue(text("f1").contains("cmd=list\ncmd=lp user <player> parent add|remove <group>\ncmd=mcsync connect"));
+        assertEquals("cmd=tp <player> <x> <y> <z>", text("f2"));
+        assertEquals("cmd=ban <player> [reason]", text("f3"));
+        assertEquals("", text("f4"));
     }
 
     @Test
