@@ -142,7 +142,7 @@ public class StandInServer implements Server, BukkitScheduler, PluginManager {
 
     public void onMainThread(Runnable action) throws Exception {
         FutureTask<Void> done = new FutureTask<>(action, null);
-        tasks.add(new Task(null, done, 0, 0));
+        tasks.add(new Task(done, 0, 0));
         done.get();
     }
 
@@ -338,7 +338,7 @@ public class StandInServer implements Server, BukkitScheduler, PluginManager {
     @Override
     public BukkitTask runTaskTimer(Plugin owner, Runnable task, long delay, long period) {
         if (!owner.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
-        Task scheduled = new Task(owner, task, ticks + Math.max(1, delay), period);
+        Task scheduled = new Task(task, ticks + Math.max(1, delay), period);
         tasks.add(scheduled);
         return scheduled;
     }
@@ -376,13 +376,11 @@ public class StandInServer implements Server, BukkitScheduler, PluginManager {
     }
 
     private final class Task implements BukkitTask {
-        final Plugin owner;
         final Runnable run;
         long due;
         final long period;
 
-        Task(Plugin owner, Runnable run, long due, long period) {
-            this.owner = owner;
+        Task(Runnable run, long due, long period) {
             this.run = run;
             this.due = due;
             this.period = period;
