@@ -261,7 +261,6 @@ public class InteractionService {
             queueOf(player, interaction.with(meta));
             return;
         }
-        final String name = player;
         SceneCapture capture = null;
         try {
             // A null capture means the platform offers no asynchronous capture: the surroundings
@@ -270,7 +269,7 @@ public class InteractionService {
             capture = platform.sceneCapture(player);
             if (capture == null) {
                 putSurroundings(meta, platform.surroundings(player));
-                sceneBudget.remember(name, place, meta.get("surroundings"));
+                sceneBudget.remember(player, place, meta.get("surroundings"));
             }
         } catch (RuntimeException | LinkageError e) {
             platform.logDebug("Could not read the blocks around " + player + ": " + e);
@@ -285,7 +284,7 @@ public class InteractionService {
             @Override
             public void done(Surroundings surroundings) {
                 putSurroundings(meta, surroundings);
-                sceneBudget.remember(name, place, meta.get("surroundings"));
+                sceneBudget.remember(player, place, meta.get("surroundings"));
                 queue(interaction.with(meta));
             }
         });
