@@ -269,7 +269,7 @@ public final class StreamSession {
             // does, the event is dropped without its sequence being remembered.
             if (cursor.handOverFailed(event.getSeq())) {
                 platform.logSevere("Skipping stream event " + event.getSeq() + " after "
-                        + 3 + " failed attempts (" + e + "). It is dropped.");
+                        + StreamCursor.MAX_ATTEMPTS + " failed attempts (" + e + "). It is dropped.");
                 return;
             }
             platform.logSevere("Could not hand over stream event " + event.getSeq()
@@ -278,7 +278,7 @@ public final class StreamSession {
             // last event id and the event is delivered again.
             throw new IOException("Could not hand over stream event " + event.getSeq(), e);
         }
-        if (event.isHello() || "heartbeat".equals(event.getType())) {
+        if (event.isHello() || StreamEventTO.TYPE_HEARTBEAT.equals(event.getType())) {
             // Hello and heartbeat carry nothing to hand over; they only remember a baseline.
             cursor.rememberBaseline(event.getSeq());
         } else {
@@ -306,7 +306,7 @@ public final class StreamSession {
             dispatcher.dispatch(event.toDiscordMessage());
             return;
         }
-        if ("message".equals(event.getType())) {
+        if (StreamEventTO.TYPE_MESSAGE.equals(event.getType())) {
             // A message event without a readable text: nothing to send, but it is logged.
             platform.logSevere("Skipping stream event " + event.getSeq() + ": message without readable text.");
             return;
